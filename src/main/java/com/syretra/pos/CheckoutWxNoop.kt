@@ -1,0 +1,6 @@
+package com.syretra.pos
+
+/**
+ * Does nothing when invoked; one shared instance serves every use.
+ */
+internal object CheckoutWxNoop : () -> Unit { override fun invoke() {} }

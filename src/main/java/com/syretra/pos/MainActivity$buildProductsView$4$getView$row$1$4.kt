@@ -1,0 +1,8 @@
+package com.syretra.pos
+
+/**
+ * Row action that does nothing; invoking it changes no state.
+ */
+internal object ProductRowAction4 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,203 @@
+package com.syretra.pos
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+class ScanDiagnostics(context: Context, private val baseUrl: String) {
+    private val prefs = context.getSharedPreferences("scan_debug", Context.MODE_PRIVATE)
+    private val queue = File(context.filesDir, "scan_debug_queue").apply { mkdirs() }
+    private val worker = Executors.newSingleThreadScheduledExecutor()
+    private val main = Handler(Looper.getMainLooper())
+    private val scheduled = AtomicBoolean(false)
+    private var activity = WeakReference<Activity?>(null)
+    private var screen = WeakReference<View?>(null)
+    private var state: (() -> JSONObject)? = null
+    private val events = mutableListOf<JSONObject>()
+    private var pending = false
+    @Volatile private var authenticated = false
+
+    @Volatile
+    var lastStatus: String = prefs.getString("last_status", "尚无上传记录") ?: "尚无上传记录"
+        private set
+
+    val deviceId: String = prefs.getString("device_id", null) ?: UUID.randomUUID().toString().also {
+        prefs.edit().putString("device_id", it).apply()
+    }
+    val enabled: Boolean get() = prefs.getBoolean("enabled", true)
+    val active: Boolean get() = enabled && authenticated
+
+    fun bind(owner: Activity, provider: () -> JSONObject) { activity = WeakReference(owner); state = provider }
+    /**
+     * Ignores an older activity unbinding after a newer one has already bound.
+     */
+    fun unbind(owner: Activity) { if (activity.get() === owner) { activity.clear(); state = null; screen.clear() } }
+    fun authenticated(value: Boolean) {
+        authenticated = value
+        if (value) uploadNow() else events.clear()
+    }
+    fun setEnabled(value: Boolean) {
+        prefs.edit().putBoolean("enabled", value).apply()
+        if (value) { record("debug_enabled"); uploadNow() } else events.clear()
+    }
+    fun useScreen(view: View) { screen = WeakReference(view.rootView) }
+
+    fun record(kind: String, detail: JSONObject = JSONObject(), view: View? = null) {
+        // Re-posts to the main looper so events, pending and the bound activity are only touched
+        // from one thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) { main.post { record(kind, detail, view) }; return }
+        // A null activity also yields a non-false result here, so events are dropped when nothing
+        // is bound.
+        if (!active || activity.get()?.isDestroyed != false) return
+        if (view?.isAttachedToWindow == true) useScreen(view)
+        // At most 80 events go into one report; any beyond that are discarded until the batch is
+        // captured.
+        if (events.size < 80) events.add(JSONObject().put("event", kind).put("time_ms", System.currentTimeMillis()).put("detail", detail))
+        // Events arriving within 650 ms share one capture, because only one delayed capture is
+        // posted at a time.
+        if (!pending) {
+            pending = true
+            main.postDelayed({ pending = false; capture() }, 650)
+        }
+    }
+
+    private fun capture() {
+        if (!active || events.isEmpty()) return
+        val owner = activity.get() ?: return
+        // Falls back to the window's decor view when the remembered root view is gone or detached.
+        val target = screen.get()?.takeIf { it.isAttachedToWindow } ?: owner.window.decorView
+        val report = JSONObject()
+            .put("id", UUID.randomUUID().toString())
+            .put("device_id", deviceId)
+            .put("app_version", "1.7.1")
+            .put("version_code", 25)
+            .put("created_ms", System.currentTimeMillis())
+            .put("brand", Build.BRAND)
+            .put("model", Build.MODEL)
+            .put("android_sdk", Build.VERSION.SDK_INT)
+            .put("context", state?.invoke() ?: JSONObject())
+            .put("events", JSONArray(events.toList()))
+        // Cleared before the screenshot so events recorded afterwards start the next batch.
+        events.clear()
+        // A failed screen capture still saves the report, just without screen fields or
+        // screenshot.
+        val shot = try { captureDiagnosticScreen(target) } catch (_: Throwable) { null }
+        if (shot != null) report.put("screen_fields", shot.fields).put("screen_state", shot.state)
+        worker.execute {
+            try {
+                val payload = JSONObject().put("report", report)
+                shot?.bitmap?.let {
+                    try {
+                        val bytes = ByteArrayOutputStream().also { s -> it.compress(Bitmap.CompressFormat.JPEG, 45, s) }.toByteArray()
+                        // A JPEG larger than 307,200 bytes (300 KiB) is left out, but the report
+                        // is still queued.
+                        if (bytes.size <= 307_200) payload.put("screenshot", Base64.encodeToString(bytes, Base64.NO_WRAP))
+                    } finally { it.recycle() }
+                }
+                val file = File(queue, "${report.getString("id")}.json")
+                // Written to a .tmp name first; queued() lists only .json files, so a half-written
+                // report is never uploaded.
+                val tmp = File(queue, "${file.name}.tmp")
+                tmp.writeText(payload.toString())
+                check(tmp.renameTo(file))
+                // queued() is newest first, so this keeps the 30 newest reports and deletes the
+                // rest.
+                queued().drop(30).forEach { it.delete() }
+                updateStatus("待上传 ${queued().size} 份")
+                uploadNow()
+            } catch (_: Exception) { updateStatus("诊断保存失败") }
+        }
+    }
+
+    /**
+     * listFiles returns null on I/O error; that is treated as an empty queue.
+     */
+    private fun queued() = queue.listFiles { file -> file.extension == "json" }?.sortedByDescending { it.lastModified() }.orEmpty()
+    private fun updateStatus(text: String) {
+        lastStatus = text
+        prefs.edit().putString("last_status", text).apply()
+    }
+
+    fun uploadNow(delaySeconds: Long = 0) {
+        // Only one pass is scheduled at a time; later calls are ignored until the running pass
+        // clears the flag.
+        if (!active || !scheduled.compareAndSet(false, true)) return
+        worker.schedule({
+            var waitForRetry = false
+            try {
+                // Oldest first, at most 5 files per pass.
+                for (file in queued().asReversed().take(5)) {
+                    if (!active) break
+                    val cookie = Api.cookie ?: break
+                    var connection: HttpURLConnection? = null
+                    try {
+                        connection = URL("$baseUrl/api/scan-debug").openConnection() as HttpURLConnection
+                        connection.connectTimeout = 6_000
+                        connection.readTimeout = 6_000
+                        connection.requestMethod = "POST"
+                        // Redirects are not followed, so a 3xx response counts as a failure and
+                        // the file stays queued.
+                        connection.instanceFollowRedirects = false
+                        connection.setRequestProperty("Cookie", cookie)
+                        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                        connection.doOutput = true
+                        val bytes = file.readBytes()
+                        connection.setFixedLengthStreamingMode(bytes.size)
+                        connection.outputStream.use { it.write(bytes) }
+                        val code = connection.responseCode
+                        if (code !in 200..299) {
+                            waitForRetry = true
+                            updateStatus("上传失败($code)，已缓存，稍后重试")
+                            break
+                        }
+                        val response = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+                        // The file is deleted only when the server echoes its id; otherwise the
+                        // check throws and it is retried.
+                        check(response.optBoolean("ok") && response.optString("id") == file.nameWithoutExtension)
+                        file.delete()
+                        updateStatus("已上传 ${file.nameWithoutExtension.take(8)} · ${SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(Date())}")
+                    } catch (_: Exception) {
+                        waitForRetry = true
+                        updateStatus("暂未上传，已缓存，联网后重试")
+                        break
+                    } finally { connection?.disconnect() }
+                }
+            } finally {
+                // Continue with the rest of the queue soon, or back off after a failed upload
+                scheduled.set(false)
+                if (active && queued().isNotEmpty()) uploadNow(if (waitForRetry) 15 else 1)
+            }
+        }, delaySeconds, TimeUnit.SECONDS)
+    }
+
+    companion object {
+        @Volatile private var instance: ScanDiagnostics? = null
+        /**
+         * The application context avoids holding an activity; the first caller's baseUrl is kept
+         * for all later calls.
+         */
+        fun get(context: Context, baseUrl: String): ScanDiagnostics =
+            instance ?: synchronized(this) { instance ?: ScanDiagnostics(context.applicationContext, baseUrl).also { instance = it } }
+    }
+}

@@ -1,0 +1,68 @@
+package com.syretra.pos
+
+import android.app.AlertDialog
+import android.view.View
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * showProductDialog 的回调类。
+ * 把原匿名回调用到的捕获变量收成构造参数：`dlg`（Ref.ObjectRef<AlertDialog?>）、
+ * `mainActivity`、`autoAddToCart`、`autoAddToPurchase`、`barcode`。
+ */
+class ShowProductDialogAddCallback(
+    private val dlg: Ref.ObjectRef<AlertDialog?>,
+    private val mainActivity: MainActivity,
+    private val autoAddToCart: Boolean,
+    private val autoAddToPurchase: Boolean,
+    private val barcode: String,
+) : (Result<JSONObject>) -> Unit {
+        override fun invoke(result: Result<JSONObject>) {
+            val activity = mainActivity
+            val dlg = dlg
+            val autoAddToCart = autoAddToCart
+            val autoAddToPurchase = autoAddToPurchase
+            val barcode = barcode
+            // Re-enabled before the result is checked, so a failed save leaves the dialog open
+            // with a usable button for retry. dlg.element must already be set when the response
+            // arrives, or this throws.
+            dlg.element!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
+            result.onSuccess { obj ->
+                val p = obj.getJSONObject("product")
+                activity.cacheSavedProduct(p)
+                activity.toast("商品已添加")
+                dlg.element!!.dismiss()
+                activity.loadProducts()
+                val keyword = activity.mgmtSearch?.text?.toString()?.trim().orEmpty()
+                // The dictionary is reloaded only on the products tab, with a non-blank search,
+                // and with the dictionary section visible. A null search field counts as blank.
+                if (activity.currentTab == MainActivity.Tab.PRODUCTS && keyword.isNotEmpty() && activity.dictSection?.visibility == View.VISIBLE) {
+                    activity.loadDict(keyword)
+                }
+                // A follow-up step runs only when one of the flags is set. Only autoAddToPurchase
+                // is passed on, so that step decides between cart and purchase from it alone.
+                if (autoAddToCart || autoAddToPurchase) {
+                    val afterCreate =
+                        ShowProductDialogAfterCreate(
+                            autoAddToPurchase,
+                            mainActivity,
+                        )
+                    val productObj = obj.optJSONObject("product")
+                    if (productObj != null) {
+                        afterCreate(activity.parseProduct(productObj))
+                    } else {
+                        // If the product object is absent, it is fetched by barcode before the
+                        // follow-up step runs.
+                        Api.request(
+                            "GET", "/api/products/barcode/$barcode", null, onDone = ShowProductDialogLookupBarcodeCallback(
+                                afterCreate,
+                                mainActivity
+                            )
+                        )
+                    }
+                }
+            }.onFailure(
+                { activity.handleError(it, "添加失败") }
+            )
+        }
+    }

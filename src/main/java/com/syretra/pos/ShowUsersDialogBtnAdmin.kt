@@ -1,0 +1,6 @@
+package com.syretra.pos
+
+internal object ShowUsersDialogBtnAdmin : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.syretra.pos
+
+internal object ShowUsersDialogBtnCashier : () -> Unit {
+    override fun invoke() {
+    }
+}
