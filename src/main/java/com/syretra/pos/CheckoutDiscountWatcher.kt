@@ -23,7 +23,7 @@ internal class CheckoutDiscountWatcher(
     override fun afterTextChanged(s: Editable?) {
         discount.element = s?.toString()?.let { parseMoneyInput(it) }
             ?.let { Math.rint(it.coerceIn(0.0, total) * 100.0) / 100.0 } ?: 0.0
-        payableText.text = "应付: ${activity.money(MainActivity.`showCheckoutDialog$payable`(total, discount))}"
+        payableText.text = "应付: ${activity.money(checkoutPayable(total, discount))}"
         // Received is refilled before change is recomputed, so change uses the new payable.
         syncDefaultReceived.element.invoke()
         refreshChange.element.invoke()

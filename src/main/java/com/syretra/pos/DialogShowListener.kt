@@ -20,7 +20,7 @@ internal class DialogShowListener(
     private val text3: EditText,
     private val text4: EditText,
     private val text5: EditText,
-    private val product: Product,
+    private val product: Product?,
     private val layout: LinearLayout,
     private val layout1: LinearLayout,
     private val flag1: Boolean

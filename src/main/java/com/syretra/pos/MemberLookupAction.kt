@@ -22,6 +22,6 @@ internal class MemberLookupAction(
         }
         // URL-encoded so + or & in the input cannot break the query.
         val q = URLEncoder.encode(phone, "UTF-8")
-        Api.request("GET", "/api/members/lookup?phone=$q", null, callback = MemberLookupCallback(etPhone, phone, memberId, memberInfo, activity))
+        Api.request("GET", "/api/members/lookup?phone=$q", null, onDone = MemberLookupCallback(etPhone, phone, memberId, memberInfo, activity))
     }
 }

@@ -69,7 +69,7 @@ object NumericKeypad {
             addView(button(context, "下一项") {
                 val current = target.get()
                 // Move on to the next EditText below; anything else closes the keypad.
-                (current?.focusSearch(View.FOCUS_DOWN) as? EditText)?.also { showKeyboard(it) } ?: hide()
+                (current?.focusSearch(View.FOCUS_DOWN) as? EditText)?.also { it.showKeyboard() } ?: hide()
             }, LinearLayout.LayoutParams(0, context.dp(46), 2f))
             addView(button(context, "完成") { hide() }, LinearLayout.LayoutParams(0, context.dp(46), 1f))
         })

@@ -33,7 +33,7 @@ class OfflineVoiceSynthesizer(private val context: Context) {
     fun render(text: String): SpeechClip {
         require(text.isNotBlank() && text.length <= 160)
         val digest = MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
-        val key = digest.joinToString("") { "".format(it) }
+        val key = digest.joinToString("") { "%02x".format(it.toInt() and 255) }
         val cached = File(cache, "$key.pcm")
         // Cache file layout: sample rate, sample count, then 16-bit samples
         if (cached.isFile) {

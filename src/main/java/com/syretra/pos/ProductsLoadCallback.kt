@@ -16,7 +16,7 @@ internal class ProductsLoadCallback(private val editsAtRequest: Int, private val
             } else {
                 val arr = data.getJSONArray("products")
                 // Cache the raw product list in the preferences.
-                activity.getPrefs().edit().putString("products_cache", arr.toString()).apply()
+                activity.prefs.edit().putString("products_cache", arr.toString()).apply()
                 val parsed = (0 until arr.length()).map { activity.parseProduct(arr.getJSONObject(it)) }
                 // Only bump productsVersion when the list actually changed.
                 if (parsed != activity.products) {

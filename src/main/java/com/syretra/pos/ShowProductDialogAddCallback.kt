@@ -43,7 +43,7 @@ class ShowProductDialogAddCallback(
                 // is passed on, so that step decides between cart and purchase from it alone.
                 if (autoAddToCart || autoAddToPurchase) {
                     val afterCreate =
-                        ShowProductDialogAfterCreate(
+                        ProductAfterCreateHandler(
                             autoAddToPurchase,
                             mainActivity,
                         )
@@ -54,7 +54,7 @@ class ShowProductDialogAddCallback(
                         // If the product object is absent, it is fetched by barcode before the
                         // follow-up step runs.
                         Api.request(
-                            "GET", "/api/products/barcode/$barcode", null, onDone = ShowProductDialogLookupBarcodeCallback(
+                            "GET", "/api/products/barcode/$barcode", null, onDone = ProductCreateResultHandler(
                                 afterCreate,
                                 mainActivity
                             )
