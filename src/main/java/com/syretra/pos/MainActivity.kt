@@ -559,7 +559,7 @@ class MainActivity : Activity() {
     }
 
     private fun sell(p: Product) {
-        if (cartLocked()) return cartBusy().let {}
+        if (cartBusy()) return
         addToCart(p)
         speak("${p.name} ${speakMoney(p.price)}")
     }
