@@ -74,7 +74,7 @@ object Printer {
             val qty = it.getInt("qty")
             val price = it.getDouble("price")
             line(name + "\n")
-            line("  " + "¥" + price.fmt() + " x " + qty + " = " + (price * qty).fmt() + "\n")
+            line("  " + "￥" + price.fmt() + " x " + qty + " = " + (price * qty).fmt() + "\n")
         }
         line("--------------------------------\n")
         line("合计: " + order.getDouble("total").fmt() + "\n")
