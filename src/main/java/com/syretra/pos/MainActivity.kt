@@ -475,6 +475,13 @@ class MainActivity : Activity() {
         mgmtFiltered.clear(); mgmtFiltered.addAll(filtered(mgmtSearch)); mgmtAdapter?.notifyDataSetChanged()
     }
 
+    private fun productAdapter(items: List<Product>, row: (Product, View?) -> View) = object : BaseAdapter() {
+        override fun getCount() = items.size
+        override fun getItem(position: Int) = items[position]
+        override fun getItemId(position: Int) = items[position].id.toLong()
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup?) = row(items[position], convertView)
+    }
+
     /** A search field with the first matching products under it; tapping one picks it. */
     private fun productPicker(onPick: (Product) -> Unit): View {
         val search = textField("搜索商品名称/条码添加")
@@ -499,16 +506,10 @@ class MainActivity : Activity() {
         val search = textField("搜索商品名称/条码").also { posSearch = it }
         search.onChanged { applyProductFilter() }
         left.addView(search, lp(-1, -2))
-        posAdapter = object : BaseAdapter() {
-            override fun getCount() = posFiltered.size
-            override fun getItem(position: Int) = posFiltered[position]
-            override fun getItemId(position: Int) = posFiltered[position].id.toLong()
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                val p = posFiltered[position]
-                return ((convertView as? TextView) ?: TextView(this@MainActivity).apply {
-                    textSize = 16f; setTextColor(CLR_TEXT); setPadding(dp(8), dp(10), dp(8), dp(10))
-                }).apply { text = "${p.name}   ${money(p.price)}   库存 ${p.stock}" }
-            }
+        posAdapter = productAdapter(posFiltered) { p, convertView ->
+            ((convertView as? TextView) ?: TextView(this@MainActivity).apply {
+                textSize = 16f; setTextColor(CLR_TEXT); setPadding(dp(8), dp(10), dp(8), dp(10))
+            }).apply { text = "${p.name}   ${money(p.price)}   库存 ${p.stock}" }
         }
         applyProductFilter()
         left.addView(ListView(this).apply {
@@ -846,29 +847,24 @@ class MainActivity : Activity() {
             if (keyword.isBlank()) dictSection?.visibility = View.GONE else loadDict(keyword.trim())
         }
         dictSection = vLayout().apply { visibility = View.GONE }
-        mgmtAdapter = object : BaseAdapter() {
-            override fun getCount() = mgmtFiltered.size
-            override fun getItem(position: Int) = mgmtFiltered[position]
-            override fun getItemId(position: Int) = mgmtFiltered[position].id.toLong()
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                val p = mgmtFiltered[position]
-                val row = convertView as? LinearLayout ?: hLayout().apply {
-                    gravity = Gravity.CENTER_VERTICAL; setPadding(dp(8), dp(4), dp(8), dp(4))
-                    addView(TextView(this@MainActivity).apply { textSize = 15f }, lp(0, -2, 1f))
-                    addView(makeButton("编辑", action = ProductRowNoopAction3), lp(-2, dp(40)))
-                    addView(makeButton("进货", action = ProductRowAction4), lp(-2, dp(40)))
-                    addView(makeButton("删除", BtnStyle.DANGER, ProductRowAction5), lp(-2, dp(40)))
-                }
-                val low = p.stock <= p.lowStock
-                (row.getChildAt(0) as TextView).apply {
-                    text = "${p.name}   ${p.barcode}   售价 ${money(p.price)}   进价 ${money(p.costPrice)}   库存 ${p.stock}" + if (low) "(库存低)" else ""
-                    setTextColor(if (low) CLR_DANGER else CLR_TEXT)
-                }
-                row.getChildAt(1).setOnClickListener { showProductDialog(p, null, null) }
-                row.getChildAt(2).setOnClickListener { showPurchaseDialog(p) }
-                row.getChildAt(3).setOnClickListener { confirmDeleteProduct(p) }
-                return row
+        mgmtAdapter = productAdapter(mgmtFiltered) { p, convertView ->
+            val row = convertView as? LinearLayout ?: hLayout().apply {
+                gravity = Gravity.CENTER_VERTICAL; setPadding(dp(8), dp(4), dp(8), dp(4))
+                addView(TextView(this@MainActivity).apply { textSize = 15f }, lp(0, -2, 1f))
+                addView(makeButton("编辑", action = ProductRowNoopAction3), lp(-2, dp(40)))
+                addView(makeButton("进货", action = ProductRowAction4), lp(-2, dp(40)))
+                addView(makeButton("删除", BtnStyle.DANGER, ProductRowAction5), lp(-2, dp(40)))
             }
+            val low = p.stock <= p.lowStock
+            (row.getChildAt(0) as TextView).apply {
+                text = "${p.name}   ${p.barcode}   售价 ${money(p.price)}   进价 ${money(p.costPrice)}   库存 ${p.stock}" + if (low) "(库存低)" else ""
+                setTextColor(if (low) CLR_DANGER else CLR_TEXT)
+            }
+            // Recycled rows keep their buttons, so each bind sets this product's actions
+            row.getChildAt(1).setOnClickListener { showProductDialog(p, null, null) }
+            row.getChildAt(2).setOnClickListener { showPurchaseDialog(p) }
+            row.getChildAt(3).setOnClickListener { confirmDeleteProduct(p) }
+            row
         }
         applyMgmtFilter()
         return vLayout().apply {
