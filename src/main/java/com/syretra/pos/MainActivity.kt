@@ -170,6 +170,9 @@ internal fun posBaseUrl(): String = System.getProperty("pos.base_url") ?: BASE_U
 internal fun checkoutPayable(total: Double, discount: Ref.DoubleRef): Double =
     Math.rint((total - discount.element).coerceAtLeast(0.0) * 100.0) / 100.0
 
+/** An amount as plain text with two decimals, e.g. 7.00. */
+internal fun amountText(value: Double): String = String.format(Locale.US, "%.2f", value)
+
 /** showHoldsDialog 中: 加载挂单列表 */
 internal fun showHoldsDialogLoad(listBox: LinearLayout, activity: MainActivity, dialog: AlertDialog) {
     Api.request("GET", "/api/holds", null, HoldsLoadHandler(listBox, activity, dialog))
@@ -256,7 +259,7 @@ class MainActivity : Activity() {
     fun lp(width: Int, height: Int, weight: Float = 0f) = LinearLayout.LayoutParams(width, height, weight)
     fun hLayout() = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
     fun vLayout() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    fun money(value: Double) = "¥" + String.format(Locale.US, "%.2f", value)
+    fun money(value: Double) = "¥" + amountText(value)
     fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     fun roleLabel() = if (role == "admin") "管理员" else "收银员"
     fun payMethodLabel(method: String) = when (method) { "wechat" -> "微信"; "alipay" -> "支付宝"; else -> "现金" }
@@ -303,7 +306,7 @@ class MainActivity : Activity() {
     }
 
     fun speak(text: String) = speech.speak(text)
-    fun speakMoney(value: Double) = String.format(Locale.US, "%.2f", value).trimEnd('0').trimEnd('.') + "元"
+    fun speakMoney(value: Double) = amountText(value).trimEnd('0').trimEnd('.') + "元"
     fun debugEvent(kind: String, detail: JSONObject = JSONObject(), view: View? = null) = diagnostics.record(kind, detail, view)
 
     private fun diagnosticState(): JSONObject = JSONObject().put("tab", currentTab.name).put("username", username)
@@ -336,8 +339,6 @@ class MainActivity : Activity() {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) = action(s?.toString().orEmpty())
     })
-
-    private fun amountText(value: Double) = String.format(Locale.US, "%.2f", value)
 
     // ---- login, session, main frame ----
 
@@ -1309,7 +1310,7 @@ class MainActivity : Activity() {
         fun `showCheckoutDialog$fillExactReceived`(fillingReceived: Ref.BooleanRef, etReceived: EditText, receivedIsDefault: Ref.BooleanRef,
                                                    total: Double, discount: Ref.DoubleRef) {
             fillingReceived.element = true
-            etReceived.setText(String.format(Locale.US, "%.2f", checkoutPayable(total, discount)))
+            etReceived.setText(amountText(checkoutPayable(total, discount)))
             fillingReceived.element = false
             receivedIsDefault.element = true
         }
