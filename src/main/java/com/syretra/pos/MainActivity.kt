@@ -239,8 +239,9 @@ class MainActivity : Activity() {
             products.addAll((0 until arr.length()).map { parseProduct(arr.getJSONObject(it)) })
         }
         // A cart whose checkout or hold awaits its result comes back with it
-        val pending = prefs.getString("pending_checkout", null) ?: prefs.getString("pending_hold", null)?.let { JSONObject(it).getJSONObject("body").toString() }
-        pending?.let { JSONObject(it) }?.let { setCart(it.optJSONArray("items") ?: it.optJSONArray("swap_items")) }
+        val pending = prefs.getString("pending_checkout", null)?.let(::JSONObject)
+            ?: prefs.getString("pending_hold", null)?.let { JSONObject(it).getJSONObject("body") }
+        pending?.let { setCart(it.optJSONArray("items") ?: it.optJSONArray("swap_items")) }
         Api.cookie = prefs.getString("cookie", null)
         username = prefs.getString("username", "") ?: ""
         role = prefs.getString("role", "cashier") ?: "cashier"
