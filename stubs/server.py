@@ -426,7 +426,7 @@ def slow_inventory(req):
 
 # ---------- shifts ----------
 def shift_stats(shift):
-    """Orders placed since the shift opened (non-refunded ones count as sales) and refunds made since."""
+    """Orders placed since the shift opened (non-refunded ones count as sales, all as money taken) and refunds made since."""
     placed = [o for o in DB["orders"] if o["_ts"] >= shift["_opened_ts"]]
     kept = [o for o in placed if not o["refunded"]]
     refunded = [o for o in DB["orders"] if o["refunded"] and o["_refunded_ts"] >= shift["_opened_ts"]]
@@ -435,7 +435,7 @@ def shift_stats(shift):
     return {"order_count": len(kept), "total": money(sum(o["payable"] for o in kept)),
             "refund_total": money(sum(o["payable"] for o in refunded)),
             "expected_cash": money(shift["opening_float"] + cash_in - cash_out),
-            "by_method": {m: money(sum(o["payable"] for o in kept if o["pay_method"] == m)) for m in METHODS}}
+            "by_method": {m: money(sum(o["payable"] for o in placed if o["pay_method"] == m)) for m in METHODS}}
 
 def current_shift():
     return first("shifts", None, "closed_at")

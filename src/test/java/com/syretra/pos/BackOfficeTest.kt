@@ -121,7 +121,7 @@ class BackOfficeTest {
         StandIn.call("POST", "/api/orders/refund", JSONObject().put("order_id", 3).put("funds_returned", true))
         app.tap("刷新")
         idleUntil { app.value("本班单数") == "2 单" }
-        assertEquals(listOf("¥100.00", "¥10.50", "¥2.00", "¥106.00", "¥6.00"), listOf("备用金", "本班净额", "本班退款", "现金应有", "现金收款").map { app.value(it) })
+        assertEquals(listOf("¥100.00", "¥10.50", "¥2.00", "¥106.00", "¥8.00"), listOf("备用金", "本班净额", "本班退款", "现金应有", "现金收款").map { app.value(it) })
         app.tap("结班")
         button(AlertDialog.BUTTON_NEGATIVE)
         assertFalse(StandIn.get("/api/shift").isNull("current"))
@@ -129,7 +129,7 @@ class BackOfficeTest {
         app.tap("结班")
         button(AlertDialog.BUTTON_POSITIVE)
         idleUntil { app.has("未开班") }
-        assertEquals("本班单数: 2 单\n本班总额: ¥10.50\n现金收款: ¥6.00\n微信收款: ¥4.50\n支付宝收款: ¥0.00\n备用金: ¥100.00\n" +
+        assertEquals("本班单数: 2 单\n本班总额: ¥10.50\n现金收款: ¥8.00\n微信收款: ¥4.50\n支付宝收款: ¥0.00\n备用金: ¥100.00\n" +
             "本班退款: ¥2.00\n现金应有额(备用金+现金收款-现金退款): ¥106.00", message().trim())
         assertTrue(app.line("${StandIn.get("/api/shift").getJSONArray("shifts").getJSONObject(0).getString("opened_at")} → ")!!.endsWith("单数 2 · 总额 ¥10.50 · 现金应有 ¥106.00"))
     }
