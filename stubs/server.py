@@ -430,12 +430,11 @@ def shift_stats(shift):
     placed = [o for o in DB["orders"] if o["_ts"] >= shift["_opened_ts"]]
     kept = [o for o in placed if not o["refunded"]]
     refunded = [o for o in DB["orders"] if o["refunded"] and o["_refunded_ts"] >= shift["_opened_ts"]]
-    cash_in = sum(o["payable"] for o in placed if o["pay_method"] == "cash")
+    by_method = {m: money(sum(o["payable"] for o in placed if o["pay_method"] == m)) for m in METHODS}
     cash_out = sum(o["payable"] for o in refunded if o["pay_method"] == "cash")
     return {"order_count": len(kept), "total": money(sum(o["payable"] for o in kept)),
             "refund_total": money(sum(o["payable"] for o in refunded)),
-            "expected_cash": money(shift["opening_float"] + cash_in - cash_out),
-            "by_method": {m: money(sum(o["payable"] for o in placed if o["pay_method"] == m)) for m in METHODS}}
+            "expected_cash": money(shift["opening_float"] + by_method["cash"] - cash_out), "by_method": by_method}
 
 def current_shift():
     return first("shifts", None, "closed_at")
