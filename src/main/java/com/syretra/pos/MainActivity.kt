@@ -263,7 +263,7 @@ class MainActivity : Activity() {
     fun money(value: Double) = "¥" + amountText(value)
     fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     fun roleLabel() = if (role == "admin") "管理员" else "收银员"
-    fun payMethodLabel(method: String) = when (method) { "wechat" -> "微信"; "alipay" -> "支付宝"; else -> "现金" }
+    fun payMethodLabel(method: String) = with(Printer) { method.payLabel() }
 
     fun makeButton(text: String, style: BtnStyle = BtnStyle.NORMAL, action: () -> Unit): Button = Button(this).apply {
         this.text = text; textSize = 15f; isAllCaps = false

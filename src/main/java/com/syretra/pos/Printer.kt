@@ -46,7 +46,7 @@ object Printer {
 
     private fun gbk(s: String) = s.toByteArray(charset("GBK"))
     private fun Double.fmt() = String.format("%.2f", this)
-    private fun String.payLabel() = when (this) {
+    internal fun String.payLabel() = when (this) {
         "wechat" -> "微信"; "alipay" -> "支付宝"; else -> "现金"
     }
 
