@@ -25,12 +25,10 @@ class BackOfficeTest {
     @Before fun server() = StandIn.start()
     @After fun stop() = StandIn.stop()
 
-    private fun MainActivity.shown() = window.decorView.all().filterIsInstance<TextView>().filter { it.isShown }
     private fun MainActivity.all(text: String) = shown().filter { it.text.toString() == text }
     private fun MainActivity.line(prefix: String) = shown().map { it.text.toString() }.firstOrNull { it.startsWith(prefix) }
     private fun MainActivity.value(label: String) = ((find(label).parent as ViewGroup).getChildAt(1) as TextView).text.toString()
     private fun product(id: Int) = StandIn.get("/api/products").getJSONArray("products").getJSONObject(id - 1)
-    private fun button(which: Int) { latestDialog().getButton(which).performClick(); idleUntil { true } }
     private fun message() = shadowOf(latestDialog()).message.toString()
     private var requests = 0
     private fun sell(id: Int, qty: Int, price: Double, code: String? = null) {
@@ -84,10 +82,10 @@ class BackOfficeTest {
         assertNotNull(app.line("合计: ¥4.00   实收: ¥100.00   找零: ¥96.00   现金"))
         app.all("退款")[1].performClick()
         assertTrue(message().startsWith("订单 #1，应退 ¥4.00。"))
-        button(AlertDialog.BUTTON_NEGATIVE)
+        press(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(46, product(1).getInt("stock"))
         app.all("退款")[1].performClick()
-        button(AlertDialog.BUTTON_POSITIVE)
+        press(AlertDialog.BUTTON_POSITIVE)
         idleUntil { app.has("已退") }
         assertTrue(app.line("单号 #1")!!.endsWith("[已退款]"))
         assertFalse(app.find("已退").isEnabled)
@@ -115,7 +113,7 @@ class BackOfficeTest {
         idleUntil { app.has("未开班") }
         app.tap("开班")
         app.type("备用金", "100")
-        button(AlertDialog.BUTTON_POSITIVE)
+        press(AlertDialog.BUTTON_POSITIVE)
         idleUntil { app.has("已开班") }
         sell(1, 3, 2.0); sell(2, 1, 4.5, "134567890123456789"); sell(1, 1, 2.0)
         StandIn.call("POST", "/api/orders/refund", JSONObject().put("order_id", 3).put("funds_returned", true))
@@ -123,11 +121,11 @@ class BackOfficeTest {
         idleUntil { app.value("本班单数") == "2 单" }
         assertEquals(listOf("¥100.00", "¥10.50", "¥2.00", "¥106.00", "¥8.00"), listOf("备用金", "本班净额", "本班退款", "现金应有", "现金收款").map { app.value(it) })
         app.tap("结班")
-        button(AlertDialog.BUTTON_NEGATIVE)
+        press(AlertDialog.BUTTON_NEGATIVE)
         assertFalse(StandIn.get("/api/shift").isNull("current"))
         assertTrue(app.has("已开班"))
         app.tap("结班")
-        button(AlertDialog.BUTTON_POSITIVE)
+        press(AlertDialog.BUTTON_POSITIVE)
         idleUntil { app.has("未开班") }
         assertEquals("本班单数: 2 单\n本班总额: ¥10.50\n现金收款: ¥8.00\n微信收款: ¥4.50\n支付宝收款: ¥0.00\n备用金: ¥100.00\n" +
             "本班退款: ¥2.00\n现金应有额(备用金+现金收款-现金退款): ¥106.00", message().trim())

@@ -2,7 +2,6 @@ package com.syretra.pos
 
 import android.app.AlertDialog
 import android.widget.ListView
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +26,7 @@ class CashierTest {
     /** Logged in, with the product list loaded, so that scans of listed products are answered at once. */
     private fun open() = startApp().get().apply { login(); listed(water) }
     private fun MainActivity.listed(row: String) = idleUntil { has(row) }
-    private fun MainActivity.texts() = window.decorView.all().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+    private fun MainActivity.texts() = shown().map { it.text.toString() }
     private fun MainActivity.startingWith(start: String) = texts().first { it.startsWith(start) }
     private fun MainActivity.total() = startingWith("合计: ")
     private fun MainActivity.cartNames() = texts().filter { it == "矿泉水 550毫升" || it == "红烧牛肉面" }

@@ -1,7 +1,6 @@
 package com.syretra.pos
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.json.JSONArray
@@ -26,7 +25,6 @@ class HoldsTest {
     private fun AlertDialog.row(part: String): TextView =
         window!!.decorView.all().filterIsInstance<TextView>().first { it.isShown && it.text.contains(part) }
     private fun TextView.button(label: String) = (parent as View).all().filterIsInstance<TextView>().first { it.text == label }
-    private fun press(which: Int) { latestDialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
     private fun serverHolds() = StandIn.get("/api/holds").getJSONArray("holds")
     private fun hold(name: String) = StandIn.call("POST", "/api/holds", JSONObject().put("name", name).put("items", JSONArray()
         .put(JSONObject().put("product_id", 1).put("name", "矿泉水 550毫升").put("barcode", "6930001000010").put("price", 2.0).put("qty", 2))))

@@ -67,24 +67,30 @@ fun startApp(): ActivityController<MainActivity> = Robolectric.buildActivity(Mai
 
 fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
+/** The text views of the latest dialog while it shows, then the activity's. */
+private fun MainActivity.textViews() =
+    listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, window.decorView)
+        .flatMap { it.all() }.filterIsInstance<TextView>()
+
+/** The activity's shown text views, dialogs aside. */
+fun MainActivity.shown() = window.decorView.all().filterIsInstance<TextView>().filter { it.isShown }
+
 /** The shown view whose text is exactly [text], in the activity or the latest dialog. */
-fun MainActivity.find(text: String): TextView {
-    val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, window.decorView)
-    return roots.flatMap { it.all() }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
-        ?: throw AssertionError("no view '$text'")
-}
+fun MainActivity.find(text: String): TextView =
+    textViews().firstOrNull { it.text.toString() == text && it.isShown } ?: throw AssertionError("no view '$text'")
 
 fun MainActivity.has(text: String) = runCatching { find(text) }.isSuccess
 
 fun MainActivity.tap(text: String) { find(text).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
-fun MainActivity.field(hint: String): TextView =
-    (listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, window.decorView))
-        .flatMap { it.all() }.filterIsInstance<TextView>().first { it.hint?.toString() == hint && it.isShown }
+fun MainActivity.field(hint: String): TextView = textViews().first { it.hint?.toString() == hint && it.isShown }
 
 fun MainActivity.type(hint: String, text: String) = field(hint).setText(text)
 
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** Clicks the latest dialog's [which] button. */
+fun press(which: Int) { latestDialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
 
 fun MainActivity.login(user: String = "admin", password: String = "admin123") {
     type("用户名", user); type("密码", password); tap("登录")
