@@ -22,7 +22,7 @@ class OfflineVoiceSynthesizer(private val context: Context) {
             tokens = "offline-voice/tokens.txt"
         )
         val model = OfflineTtsModelConfig(vits = vits, numThreads = 2, debug = false, provider = "cpu")
-        val rules = listOf("phone.fst", "", "number.fst", "new_heteronym.fst")
+        val rules = listOf("phone.fst", "date.fst", "number.fst", "new_heteronym.fst")
             .joinToString(",") { "offline-voice/$it" }
         engine = OfflineTts(
             assetManager = context.assets,

@@ -8,9 +8,9 @@ internal class ProductCreateResultHandler(
     private val activity: MainActivity,
 ) : (Result<JSONObject>) -> Unit {
     override fun invoke(res: Result<JSONObject>) {
-        // Only success is handled. On failure, afterCreate never runs and nothing is shown here.
+        // On failure, afterCreate never runs and the error is shown.
         res.onSuccess { d ->
             afterCreate(activity.parseProduct(d.getJSONObject("product")))
-        }
+        }.onFailure { activity.handleError(it, "添加后查询失败") }
     }
 }

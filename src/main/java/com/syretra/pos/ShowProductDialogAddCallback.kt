@@ -28,8 +28,8 @@ class ShowProductDialogAddCallback(
             // arrives, or this throws.
             dlg.element!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
             result.onSuccess { obj ->
-                val p = obj.getJSONObject("product")
-                activity.cacheSavedProduct(p)
+                val p = obj.optJSONObject("product")
+                if (p != null) activity.cacheSavedProduct(p)
                 activity.toast("商品已添加")
                 dlg.element!!.dismiss()
                 activity.loadProducts()

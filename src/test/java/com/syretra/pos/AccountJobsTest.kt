@@ -4,11 +4,13 @@ import android.os.Looper
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
@@ -59,6 +61,11 @@ class AccountJobsTest {
         idleUntil { synchronized(tracks) { tracks.size } == 2 }
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(ShadowToast.showedToast("语音播放失败，请点“语音试听”重试"))
+    }
+
+    @Test fun differentTextsGetTheirOwnClips() {
+        val voice = OfflineVoiceSynthesizer(RuntimeEnvironment.getApplication())
+        assertNotEquals(voice.render("一").samples.size, voice.render("一二三").samples.size)
     }
 
     @Test fun scanWithDiagnosticsOnUploadsAReport() {

@@ -1,6 +1,9 @@
 package com.syretra.pos
 
+import android.app.AlertDialog
 import android.view.ViewGroup
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,6 +109,17 @@ class ProductsTest {
         assertEquals("6999999999999", app.text("条码"))
         app.type("商品名称", "新到货"); app.type("售价", "1"); app.tap("保存")
         idleUntil { app.has("新到货(库存 0)") }
+    }
+
+    @Test fun saveAnswerWithoutProductLooksUpItsBarcode() {
+        val app = open()
+        app.tap("新增商品")
+        val dlg = Ref.ObjectRef<AlertDialog?>().apply { element = latestDialog() }
+        ShowProductDialogAddCallback(dlg, app, true, false, "6930001000010")(Result.success(JSONObject()))
+        idleUntil { ShadowToast.showedToast("已加入: 矿泉水 550毫升") }
+        // A barcode the server doesn't know: the failed lookup shows
+        ShowProductDialogAddCallback(dlg, app, true, false, "6999999999999")(Result.success(JSONObject()))
+        idleUntil { ShadowToast.showedToast("添加后查询失败: 商品不存在") }
     }
 
     @Test fun catalogBarcodeFillsChineseName() {
