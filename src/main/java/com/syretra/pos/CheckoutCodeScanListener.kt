@@ -24,7 +24,7 @@ internal class CheckoutCodeScanListener(
         if (payMethod.element == "cash") return
         // Codes that paymentMethodForCode does not recognise are dropped before micropay starts.
         if (paymentMethodForCode(code) == null) return
-        MainActivity.`showCheckoutDialog$startMicropay`(
+        MainActivity.startMicropay(
             paying, activity, cartItemsJson, discount, memberId, requestId,
             qrStatus, box, dlg, code,
         )

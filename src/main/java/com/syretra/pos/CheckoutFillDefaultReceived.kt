@@ -15,7 +15,7 @@ internal class CheckoutFillDefaultReceived(
         // Refills only while receivedIsDefault is set; otherwise the current received text is left
         // as is.
         if (receivedIsDefault.element) {
-            MainActivity.`showCheckoutDialog$fillExactReceived`(fillingReceived, etReceived, receivedIsDefault, total, discount)
+            MainActivity.fillExactReceived(fillingReceived, etReceived, receivedIsDefault, total, discount)
         }
     }
 }

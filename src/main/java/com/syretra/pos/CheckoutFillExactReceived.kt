@@ -15,6 +15,6 @@ internal class CheckoutFillExactReceived(
     private val discount: Ref.DoubleRef,
 ) : () -> Unit {
     override fun invoke() {
-        MainActivity.`showCheckoutDialog$fillExactReceived`(fillingReceived, etReceived, receivedIsDefault, total, discount)
+        MainActivity.fillExactReceived(fillingReceived, etReceived, receivedIsDefault, total, discount)
     }
 }

@@ -16,6 +16,6 @@ internal class CheckoutMicropayCallback(
     private val requestId: Ref.ObjectRef<String?>,
 ) : (Result<org.json.JSONObject?>) -> Unit {
     override fun invoke(result: Result<org.json.JSONObject?>) {
-        MainActivity.`showCheckoutDialog$onPaymentResult`(paying, box, dlg, activity, requestId, result)
+        MainActivity.onPaymentResult(paying, box, dlg, activity, requestId, result)
     }
 }

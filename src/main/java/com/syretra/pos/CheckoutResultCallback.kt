@@ -17,6 +17,6 @@ internal class CheckoutResultCallback(
      * flag, box, dialog and requestId refs.
      */
     override fun invoke(result: Result<org.json.JSONObject?>) {
-        MainActivity.`showCheckoutDialog$onPaymentResult`(paying, box, dlg, activity, requestId, result)
+        MainActivity.onPaymentResult(paying, box, dlg, activity, requestId, result)
     }
 }

@@ -1,5 +1,6 @@
 package com.syretra.pos
 
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -11,21 +12,21 @@ import kotlin.jvm.internal.Ref
  * keep that method's parameter order, so reorder both together.
  */
 internal class DialogShowListener(
-    private val ref: Ref.ObjectRef<*>,
-    private val flag: Boolean,
+    private val dlg: Ref.ObjectRef<AlertDialog?>,
+    private val autoAddToCart: Boolean,
     private val activity: MainActivity,
-    private val text: EditText,
-    private val text1: EditText,
-    private val text2: EditText,
-    private val text3: EditText,
-    private val text4: EditText,
-    private val text5: EditText,
+    private val etBarcode: EditText,
+    private val etName: EditText,
+    private val etPrice: EditText,
+    private val etStock: EditText,
+    private val etCost: EditText,
+    private val etLow: EditText,
     private val product: Product?,
-    private val layout: LinearLayout,
-    private val layout1: LinearLayout,
-    private val flag1: Boolean
+    private val box: LinearLayout,
+    private val more: LinearLayout,
+    private val autoAddToPurchase: Boolean
 ) : DialogInterface.OnShowListener {
     override fun onShow(dialog: DialogInterface) {
-        MainActivity.handleDialogShow(ref, flag, activity, text, text1, text2, text3, text4, text5, product, layout, layout1, flag1, dialog)
+        MainActivity.handleDialogShow(dlg, autoAddToCart, activity, etBarcode, etName, etPrice, etStock, etCost, etLow, product, box, more, autoAddToPurchase, dialog)
     }
 }

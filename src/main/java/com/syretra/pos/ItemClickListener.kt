@@ -1,5 +1,6 @@
 package com.syretra.pos
 
+import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -13,19 +14,19 @@ import org.json.JSONArray
  * shared with whoever else holds the same Ref.
  */
 internal class ItemClickListener(
-    private val flag: Ref.BooleanRef,
+    private val paying: Ref.BooleanRef,
     private val activity: MainActivity,
-    private val textRef: Ref.ObjectRef<*>,
-    private val text: EditText,
-    private val array: JSONArray,
-    private val totalRef: Ref.ObjectRef<*>,
-    private val discountRef: Ref.DoubleRef,
-    private val itemRef: Ref.ObjectRef<*>,
-    private val amount: Double,
-    private val layout: LinearLayout,
-    private val rowRef: Ref.ObjectRef<*>
+    private val payMethod: Ref.ObjectRef<String?>,
+    private val etReceived: EditText,
+    private val cartItemsJson: JSONArray,
+    private val memberId: Ref.ObjectRef<Int?>,
+    private val discount: Ref.DoubleRef,
+    private val requestId: Ref.ObjectRef<String?>,
+    private val total: Double,
+    private val box: LinearLayout,
+    private val dlg: Ref.ObjectRef<AlertDialog?>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.handleItemClick(flag, activity, textRef, text, array, totalRef, discountRef, itemRef, amount, layout, rowRef, view)
+        MainActivity.handleItemClick(paying, activity, payMethod, etReceived, cartItemsJson, memberId, discount, requestId, total, box, dlg, view)
     }
 }

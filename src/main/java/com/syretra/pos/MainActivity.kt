@@ -215,7 +215,7 @@ class MainActivity : Activity() {
     private var cartTotal: TextView? = null
     private var undoBar: LinearLayout? = null
     private var undoText: TextView? = null
-    private var undoAction: () -> Unit = PosRowNoopAction6
+    private var undoAction: () -> Unit = PosUndoNoop
     private val hideUndoLater = Runnable { hideUndo() }
     private var purchaseBox: LinearLayout? = null
     private var purchaseTotal: TextView? = null
@@ -574,9 +574,9 @@ class MainActivity : Activity() {
             box.addView(hLayout().apply {
                 gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(3), 0, dp(3))
                 addView(TextView(this@MainActivity).apply { text = item.name; textSize = 16f; setTextColor(CLR_TEXT) }, lp(0, -2, 1f))
-                addView(makeButton(money(item.price), action = PosRowNoopAction3), lp(-2, dp(40)))
+                addView(makeButton(money(item.price), action = PosRowPriceNoop), lp(-2, dp(40)))
                 addView(makeButton("-") { changeQty(item, -1) }, lp(dp(44), dp(40)))
-                addView(makeButton("${item.qty}", action = PosRowNoopAction5), lp(dp(56), dp(40)))
+                addView(makeButton("${item.qty}", action = PosRowQtyNoop), lp(dp(56), dp(40)))
                 addView(makeButton("+") { changeQty(item, 1) }, lp(dp(44), dp(40)))
                 addView(makeButton("移除", BtnStyle.DANGER) { removeCartItem(index) }, lp(-2, dp(40)))
             }, lp(-1, -2))
@@ -616,7 +616,7 @@ class MainActivity : Activity() {
     }
 
     private fun hideUndo() {
-        undoAction = PosRowNoopAction6
+        undoAction = PosUndoNoop
         undoBar?.visibility = View.GONE
     }
 
@@ -766,7 +766,7 @@ class MainActivity : Activity() {
         syncDefaultReceived.element = CheckoutFillDefaultReceived(receivedIsDefault, fillingReceived, etReceived, total, discount)
         etDiscount.addTextChangedListener(CheckoutDiscountWatcher(discount, total, payableText, this, syncDefaultReceived, refreshChange))
         etReceived.addTextChangedListener(CheckoutReceivedWatcher(fillingReceived, receivedIsDefault, refreshChange))
-        `showCheckoutDialog$fillExactReceived`(fillingReceived, etReceived, receivedIsDefault, total, discount)
+        fillExactReceived(fillingReceived, etReceived, receivedIsDefault, total, discount)
 
         dlg.element = AlertDialog.Builder(this).setTitle("结账")
             .setView(ScrollView(this).apply { addView(box) })
@@ -835,7 +835,7 @@ class MainActivity : Activity() {
                 }
                 .setNegativeButton("取消", null).show()
         } catch (e: SecurityException) {
-            if (Build.VERSION.SDK_INT >= 31) requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
             toast("没有蓝牙权限,请允许后重试")
         }
     }
@@ -853,9 +853,9 @@ class MainActivity : Activity() {
             val row = convertView as? LinearLayout ?: hLayout().apply {
                 gravity = Gravity.CENTER_VERTICAL; setPadding(dp(8), dp(4), dp(8), dp(4))
                 addView(TextView(this@MainActivity).apply { textSize = 15f }, lp(0, -2, 1f))
-                addView(makeButton("编辑", action = ProductRowNoopAction3), lp(-2, dp(40)))
-                addView(makeButton("进货", action = ProductRowAction4), lp(-2, dp(40)))
-                addView(makeButton("删除", BtnStyle.DANGER, ProductRowAction5), lp(-2, dp(40)))
+                addView(makeButton("编辑", action = ProductRowEditNoop), lp(-2, dp(40)))
+                addView(makeButton("进货", action = ProductRowPurchaseNoop), lp(-2, dp(40)))
+                addView(makeButton("删除", BtnStyle.DANGER, ProductRowDeleteNoop), lp(-2, dp(40)))
             }
             val low = p.stock <= p.lowStock
             (row.getChildAt(0) as TextView).apply {
@@ -1230,10 +1230,9 @@ class MainActivity : Activity() {
 
         /** Keeps the product dialog open on a bad field; a good one is saved as a new or an updated product. */
         @JvmStatic
-        fun handleDialogShow(ref: Ref.ObjectRef<*>, flag: Boolean, activity: MainActivity, etBarcode: EditText, etName: EditText,
+        fun handleDialogShow(dlg: Ref.ObjectRef<AlertDialog?>, autoAddToCart: Boolean, activity: MainActivity, etBarcode: EditText, etName: EditText,
                              etPrice: EditText, etStock: EditText, etCost: EditText, etLow: EditText, product: Product?,
-                             box: LinearLayout, more: LinearLayout, flag1: Boolean, dialog: DialogInterface) {
-            @Suppress("UNCHECKED_CAST") val dlg = ref as Ref.ObjectRef<AlertDialog?>
+                             box: LinearLayout, more: LinearLayout, autoAddToPurchase: Boolean, dialog: DialogInterface) {
             val alert = dialog as AlertDialog
             alert.fixIme(if (etBarcode.text.isEmpty()) etBarcode else if (etName.text.isEmpty()) etName else etPrice)
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { button ->
@@ -1259,7 +1258,7 @@ class MainActivity : Activity() {
                 activity.debugEvent("product_save", JSONObject().put("barcode", barcode).put("new", product == null), box)
                 button.isEnabled = false
                 if (product == null) {
-                    Api.request("POST", "/api/products", body, ShowProductDialogAddCallback(dlg, activity, flag, flag1, barcode))
+                    Api.request("POST", "/api/products", body, ShowProductDialogAddCallback(dlg, activity, autoAddToCart, autoAddToPurchase, barcode))
                 } else {
                     Api.request("POST", "/api/products/update", body.put("id", product.id), ShowProductDialogUpdateCallback(dlg, activity))
                 }
@@ -1268,32 +1267,29 @@ class MainActivity : Activity() {
 
         /** The cash confirm button: refuses a received amount below the payable, else submits the order. */
         @JvmStatic
-        fun handleItemClick(paying: Ref.BooleanRef, activity: MainActivity, payMethod: Ref.ObjectRef<*>, etReceived: EditText,
-                            cartItemsJson: JSONArray, memberId: Ref.ObjectRef<*>, discount: Ref.DoubleRef, requestId: Ref.ObjectRef<*>,
-                            total: Double, box: LinearLayout, dlg: Ref.ObjectRef<*>, view: View) {
+        fun handleItemClick(paying: Ref.BooleanRef, activity: MainActivity, payMethod: Ref.ObjectRef<String?>, etReceived: EditText,
+                            cartItemsJson: JSONArray, memberId: Ref.ObjectRef<Int?>, discount: Ref.DoubleRef, requestId: Ref.ObjectRef<String?>,
+                            total: Double, box: LinearLayout, dlg: Ref.ObjectRef<AlertDialog?>, view: View) {
             if (paying.element) return
             if (payMethod.element != "cash") { activity.toast("请扫描顾客付款码"); return }
             val received = parseMoneyInput(etReceived.text.toString())
             if (received == null) { activity.toast("请输入正确的实收金额"); return }
             val payable = checkoutPayable(total, discount)
             if (received + 0.001 < payable) { activity.toast("实收金额不足，还差 ${activity.money(payable - received)}"); return }
-            @Suppress("UNCHECKED_CAST") val id = requestId as Ref.ObjectRef<String?>
             paying.element = true
-            val body = JSONObject().put("request_id", id.element ?: UUID.randomUUID().toString().also { id.element = it })
+            val body = JSONObject().put("request_id", requestId.element ?: UUID.randomUUID().toString().also { requestId.element = it })
                 .put("items", cartItemsJson).put("discount", discount.element).put("received", received)
                 .put("pay_method", "cash").put("member_id", memberId.element ?: JSONObject.NULL)
             activity.markCheckoutPending(body)
-            @Suppress("UNCHECKED_CAST")
-            Api.request("POST", "/api/checkout", body, CheckoutResultCallback(paying, box, dlg as Ref.ObjectRef<AlertDialog?>, activity, id))
+            Api.request("POST", "/api/checkout", body, CheckoutResultCallback(paying, box, dlg, activity, requestId))
         }
 
         /** A pay-method tag: cash shows the received box, a code method its scan prompt. */
         @JvmStatic
-        fun handleTagClick(payMethod: Ref.ObjectRef<*>, method: String, etReceived: EditText, tags: List<*>, cashBox: LinearLayout,
+        fun handleTagClick(payMethod: Ref.ObjectRef<String?>, method: String, etReceived: EditText, tags: List<Button>, cashBox: LinearLayout,
                            qrBox: LinearLayout, qrStatus: TextView, payableText: TextView, activity: MainActivity, icon: ImageView, view: View) {
-            @Suppress("UNCHECKED_CAST")
-            (payMethod as Ref.ObjectRef<String?>).element = method
-            tags.forEach { (it as Button).let { b -> activity.styleButton(b, if (b === view) BtnStyle.PRIMARY else BtnStyle.NORMAL) } }
+            payMethod.element = method
+            tags.forEach { activity.styleButton(it, if (it === view) BtnStyle.PRIMARY else BtnStyle.NORMAL) }
             val cash = method == "cash"
             cashBox.visibility = if (cash) View.VISIBLE else View.GONE
             qrBox.visibility = if (cash) View.GONE else View.VISIBLE
@@ -1308,7 +1304,7 @@ class MainActivity : Activity() {
         }
 
         @JvmStatic
-        fun `showCheckoutDialog$fillExactReceived`(fillingReceived: Ref.BooleanRef, etReceived: EditText, receivedIsDefault: Ref.BooleanRef,
+        fun fillExactReceived(fillingReceived: Ref.BooleanRef, etReceived: EditText, receivedIsDefault: Ref.BooleanRef,
                                                    total: Double, discount: Ref.DoubleRef) {
             fillingReceived.element = true
             etReceived.setText(amountText(checkoutPayable(total, discount)))
@@ -1317,7 +1313,7 @@ class MainActivity : Activity() {
         }
 
         @JvmStatic
-        fun `showCheckoutDialog$startMicropay`(paying: Ref.BooleanRef, activity: MainActivity, cartItemsJson: JSONArray, discount: Ref.DoubleRef,
+        fun startMicropay(paying: Ref.BooleanRef, activity: MainActivity, cartItemsJson: JSONArray, discount: Ref.DoubleRef,
                                                memberId: Ref.ObjectRef<Int?>, requestId: Ref.ObjectRef<String?>, qrStatus: TextView,
                                                box: LinearLayout, dlg: Ref.ObjectRef<AlertDialog?>, code: String) {
             if (paying.element) return
@@ -1337,7 +1333,7 @@ class MainActivity : Activity() {
          * used. With no answer at all the result stays pending for recovery.
          */
         @JvmStatic
-        fun `showCheckoutDialog$onPaymentResult`(paying: Ref.BooleanRef, box: LinearLayout, dlg: Ref.ObjectRef<AlertDialog?>, activity: MainActivity,
+        fun onPaymentResult(paying: Ref.BooleanRef, box: LinearLayout, dlg: Ref.ObjectRef<AlertDialog?>, activity: MainActivity,
                                                  requestId: Ref.ObjectRef<String?>, result: Result<JSONObject?>) {
             paying.element = false
             activity.debugEvent("payment_result", JSONObject().put("ok", result.isSuccess), box)

@@ -1,6 +1,7 @@
 package com.syretra.pos
 
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -13,18 +14,18 @@ import kotlin.jvm.internal.Ref
  * order mirrors that method's parameters, so change both together.
  */
 internal class TagClickListener(
-    private val ref: Ref.ObjectRef<*>,
-    private val label: String,
-    private val text: EditText,
-    private val list: List<*>,
-    private val layout: LinearLayout,
-    private val layout1: LinearLayout,
-    private val titleView: TextView,
-    private val priceView: TextView,
+    private val payMethod: Ref.ObjectRef<String?>,
+    private val method: String,
+    private val etReceived: EditText,
+    private val tags: List<Button>,
+    private val cashBox: LinearLayout,
+    private val qrBox: LinearLayout,
+    private val qrStatus: TextView,
+    private val payableText: TextView,
     private val activity: MainActivity,
     private val icon: ImageView
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.handleTagClick(ref, label, text, list, layout, layout1, titleView, priceView, activity, icon, view)
+        MainActivity.handleTagClick(payMethod, method, etReceived, tags, cashBox, qrBox, qrStatus, payableText, activity, icon, view)
     }
 }

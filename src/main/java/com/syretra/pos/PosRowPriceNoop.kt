@@ -3,6 +3,6 @@ package com.syretra.pos
 /**
  * Empty callback for places that require a () -> Unit.
  */
-internal object PosRowNoopAction3 : () -> Unit {
+internal object PosRowPriceNoop : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.syretra.pos
 /**
  * Row action that does nothing; invoking it changes no state.
  */
-internal object ProductRowAction5 : () -> Unit {
+internal object ProductRowDeleteNoop : () -> Unit {
     override fun invoke() {}
 }

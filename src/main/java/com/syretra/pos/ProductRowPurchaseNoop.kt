@@ -3,6 +3,6 @@ package com.syretra.pos
 /**
  * Row action that does nothing; invoking it changes no state.
  */
-internal object ProductRowAction4 : () -> Unit {
+internal object ProductRowPurchaseNoop : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.syretra.pos
 /**
  * Stateless empty action, so one shared instance serves every use.
  */
-internal object ProductRowNoopAction3 : () -> Unit {
+internal object ProductRowEditNoop : () -> Unit {
     override fun invoke() {}
 }

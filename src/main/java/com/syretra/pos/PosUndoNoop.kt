@@ -3,6 +3,6 @@ package com.syretra.pos
 /**
  * No-op callback, supplied where an action argument is mandatory.
  */
-internal object PosRowNoopAction6 : () -> Unit {
+internal object PosUndoNoop : () -> Unit {
     override fun invoke() {}
 }

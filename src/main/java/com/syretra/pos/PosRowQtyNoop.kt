@@ -3,6 +3,6 @@ package com.syretra.pos
 /**
  * Does nothing. It fills a () -> Unit slot that needs no action.
  */
-internal object PosRowNoopAction5 : () -> Unit {
+internal object PosRowQtyNoop : () -> Unit {
     override fun invoke() {}
 }
