@@ -6,9 +6,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
 
-/** showProductDialog 的回调类。收成 `box`、`code`、`etBarcode`、`etName`、`etPrice`、`lookupNotice`、`lookupStarted`、`mainActivity`、`nameBeforeLookup`。 */
+/** showProductDialog 的回调类。 */
 class LookupNameLocalCallback(
-    private val mainActivity: MainActivity,
+    private val activity: MainActivity,
     private val code: String,
     private val lookupStarted: Long,
     private val box: LinearLayout,
@@ -20,7 +20,6 @@ class LookupNameLocalCallback(
 ) : (Result<LocalBarcodeHit?>) -> Unit {
 
         override fun invoke(result: Result<LocalBarcodeHit?>) {
-            val activity = mainActivity
             // Logged before the staleness check, so discarded results are recorded too. elapsed_ms
             // uses elapsedRealtime, so wall-clock changes don't skew it.
             activity.debugEvent(

@@ -5,9 +5,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
 
-/** showProductDialog 的回调类。收成 `box`、`code`、`etBarcode`、`etName`、`etPrice`、`lookupNotice`、`mainActivity`、`nameBeforeLookup`。 */
+/** showProductDialog 的回调类。 */
 class LookupNameOnlineCallback(
-    private val mainActivity: MainActivity,
+    private val activity: MainActivity,
     private val code: String,
     private val box: LinearLayout,
     private val etBarcode: EditText,
@@ -18,7 +18,6 @@ class LookupNameOnlineCallback(
 ) : (Result<JSONObject>) -> Unit {
 
         override fun invoke(result: Result<JSONObject>) {
-            val activity = mainActivity
             // Logged before the staleness check, so every reply is recorded, including stale ones.
             activity.debugEvent(
                 "online_lookup_result",

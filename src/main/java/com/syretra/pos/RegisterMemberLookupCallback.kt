@@ -2,17 +2,14 @@ package com.syretra.pos
 
 import org.json.JSONObject
 
-/** showRegisterMemberDialog 的回调类。收成 `mainActivity`、`name`、`onDone`。 */
+/** showRegisterMemberDialog 的回调类。 */
 class RegisterMemberLookupCallback(
-    private val mainActivity: MainActivity,
+    private val activity: MainActivity,
     private val onDone: (Int, String) -> Unit,
     private val name: String,
 ) : (Result<JSONObject>) -> Unit {
 
         override fun invoke(result: Result<JSONObject>) {
-            val activity = mainActivity
-            val onDone = onDone
-            val name = name
             result.onSuccess { obj ->
                 val m = obj.getJSONObject("member")
                 activity.toast("会员注册成功")

@@ -3,19 +3,15 @@ package com.syretra.pos
 import java.net.URLEncoder
 import org.json.JSONObject
 
-/** showRegisterMemberDialog 的回调类。收成 `mainActivity`、`name`、`onDone`、`phone`。 */
+/** showRegisterMemberDialog 的回调类。 */
 class RegisterMemberPhoneCallback(
-    private val mainActivity: MainActivity,
+    private val activity: MainActivity,
     private val onDone: (Int, String) -> Unit,
     private val name: String,
     private val phone: String,
 ) : (Result<JSONObject>) -> Unit {
 
         override fun invoke(result: Result<JSONObject>) {
-            val activity = mainActivity
-            val onDone = onDone
-            val name = name
-            val phone = phone
             result.onSuccess { obj ->
                 val existing = obj.optJSONObject("member")
                 // A member in the response is used directly. Otherwise the member is fetched by
@@ -29,7 +25,7 @@ class RegisterMemberPhoneCallback(
                     // Lookup failures report their own message, separate from registration
                     // failures.
                     Api.request("GET", "/api/members/lookup?phone=$encoded", null, onDone = RegisterMemberLookupCallback(
-                        mainActivity,
+                        activity,
                         onDone,
                         name,
                     ))

@@ -5,24 +5,15 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-/**
- * showProductDialog 的回调类。
- * 把原匿名回调用到的捕获变量收成构造参数：`dlg`（Ref.ObjectRef<AlertDialog?>）、
- * `mainActivity`、`autoAddToCart`、`autoAddToPurchase`、`barcode`。
- */
+/** showProductDialog 的回调类。 */
 class ShowProductDialogAddCallback(
     private val dlg: Ref.ObjectRef<AlertDialog?>,
-    private val mainActivity: MainActivity,
+    private val activity: MainActivity,
     private val autoAddToCart: Boolean,
     private val autoAddToPurchase: Boolean,
     private val barcode: String,
 ) : (Result<JSONObject>) -> Unit {
         override fun invoke(result: Result<JSONObject>) {
-            val activity = mainActivity
-            val dlg = dlg
-            val autoAddToCart = autoAddToCart
-            val autoAddToPurchase = autoAddToPurchase
-            val barcode = barcode
             // Re-enabled before the result is checked, so a failed save leaves the dialog open
             // with a usable button for retry. dlg.element must already be set when the response
             // arrives, or this throws.
@@ -45,7 +36,7 @@ class ShowProductDialogAddCallback(
                     val afterCreate =
                         ProductAfterCreateHandler(
                             autoAddToPurchase,
-                            mainActivity,
+                            activity,
                         )
                     val productObj = obj.optJSONObject("product")
                     if (productObj != null) {
@@ -56,7 +47,7 @@ class ShowProductDialogAddCallback(
                         Api.request(
                             "GET", "/api/products/barcode/$barcode", null, onDone = ProductCreateResultHandler(
                                 afterCreate,
-                                mainActivity
+                                activity
                             )
                         )
                     }

@@ -4,15 +4,13 @@ import android.app.AlertDialog
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-/** showProductDialog 的回调类。收成 `dlg`、`mainActivity`。 */
+/** showProductDialog 的回调类。 */
 class ShowProductDialogUpdateCallback(
     private val dlg: Ref.ObjectRef<AlertDialog?>,
-    private val mainActivity: MainActivity,
+    private val activity: MainActivity,
 ) : (Result<JSONObject>) -> Unit {
 
         override fun invoke(result: Result<JSONObject>) {
-            val activity = mainActivity
-            val dlg = dlg
             // Re-enabled first so the user can retry after a failure. The dialog is dismissed only
             // on success.
             dlg.element!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true

@@ -3,17 +3,15 @@ package com.syretra.pos
 import android.app.AlertDialog
 import org.json.JSONObject
 
-/** showPurchaseDialog 的回调类。收成 `dlg`、`mainActivity`、`p`、`qty`。 */
+/** showPurchaseDialog 的回调类。 */
 class ShowPurchaseDialogResultCallback(
     private val p: Product,
     private val qty: Int?,
-    private val mainActivity: MainActivity,
+    private val activity: MainActivity,
     private val dlg: AlertDialog,
 ) : (Result<JSONObject>) -> Unit {
 
         override fun invoke(result: Result<JSONObject>) {
-            val activity = mainActivity
-            val dlg = dlg
             result.onSuccess { obj ->
                 val updated = obj.optJSONObject("product")
                 // Prefers the server's stock. Without a product object, stock is computed locally,
