@@ -20,7 +20,7 @@ internal class HoldsLoadHandler(
             listBox.removeAllViews()
             // A missing "holds" key counts as an empty list, so the "no holds" row is shown
             // instead of an error.
-            val arr = d.optJSONArray("holds") ?: run { JSONArray() }
+            val arr = d.optJSONArray("holds") ?: JSONArray()
             if (arr.length() == 0) {
                 listBox.addView(
                     TextView(activity).apply {
@@ -31,27 +31,27 @@ internal class HoldsLoadHandler(
                 )
             }
             for (i in 0 until arr.length()) {
-                val hj = arr.getJSONObject(i)
-                val hid = hj.optInt("id")
-                val hitems = hj.optJSONArray("items")
-                val hn = hitems?.length() ?: 0
-                var ht = 0.0
+                val hold = arr.getJSONObject(i)
+                val holdId = hold.optInt("id")
+                val items = hold.optJSONArray("items")
+                val kinds = items?.length() ?: 0
+                var total = 0.0
                 // The total is the sum of price × qty. For example, 3.5×2 plus 1.0×4 gives 11.0.
                 // With no "items" array, the count stays 0 and the total stays 0.0.
-                hitems?.let { for (j in 0 until it.length()) { val item = it.getJSONObject(j); ht += item.optDouble("price") * item.optInt("qty") } }
+                items?.let { for (j in 0 until it.length()) { val item = it.getJSONObject(j); total += item.optDouble("price") * item.optInt("qty") } }
                 val row = activity.hLayout().apply {
                     gravity = Gravity.CENTER_VERTICAL
                     setPadding(activity.dp(20), activity.dp(4), activity.dp(20), activity.dp(4))
                 }
                 // A missing or empty name falls back to "挂单 #id". A missing id reads as 0.
-                val nameStr = hj.optString("name", "").ifEmpty { "挂单 #$hid" }
+                val nameStr = hold.optString("name", "").ifEmpty { "挂单 #$holdId" }
                 row.addView(TextView(activity).apply {
-                    text = "$nameStr   $hn 种 · ${activity.money(ht)}   ${hj.optString("created_at")}"
+                    text = "$nameStr   $kinds 种 · ${activity.money(total)}   ${hold.optString("created_at")}"
                     textSize = 15f; setTextColor(CLR_TEXT)
                 }, activity.lp(0, -2, 1f))
 
                 // 取单
-                row.addView(activity.makeButton("取单", MainActivity.BtnStyle.PRIMARY, HoldTakeAction(activity, hid, dialog)),
+                row.addView(activity.makeButton("取单", MainActivity.BtnStyle.PRIMARY, HoldTakeAction(activity, holdId, dialog)),
                     activity.lp(-2, activity.dp(40)))
                 // 删除
                 row.addView(activity.makeButton("删除", MainActivity.BtnStyle.DANGER) {
@@ -61,7 +61,7 @@ internal class HoldsLoadHandler(
                         .setTitle("删除挂单")
                         .setMessage("确定删除「$nameStr」吗?")
                         .setPositiveButton("删除") { _, _ ->
-                            Api.request("POST", "/api/holds/delete", JSONObject().put("id", hid)) { r2 ->
+                            Api.request("POST", "/api/holds/delete", JSONObject().put("id", holdId)) { r2 ->
                                 r2.onSuccess { showHoldsDialogLoad(listBox, activity, dialog) }
                                 r2.onFailure { activity.handleError(it, "删除失败") }
                             }

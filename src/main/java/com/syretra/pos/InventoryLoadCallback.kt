@@ -7,13 +7,13 @@ import org.json.JSONObject
 /**
  * Renders the slow-stock report. On failure nothing is cleared and the error goes to handleError.
  */
-internal class InventoryLoadCallback(private val summaryView: TextView, private val activity: MainActivity, private val layout: LinearLayout) : (kotlin.Result<Any?>) -> Unit {
+internal class InventoryLoadCallback(private val summaryView: TextView, private val activity: MainActivity, private val slowBox: LinearLayout) : (kotlin.Result<Any?>) -> Unit {
     override fun invoke(result: kotlin.Result<Any?>) {
         if (result.isSuccess) {
             val d = result.getOrThrow() as JSONObject
             summaryView.setText("积压商品 " + d.optInt("slow_count") + " 种 · 库存占压资金 " + activity.money(d.optDouble("total_stock_value")) + "(" + activity.reportDays + "天未售出为积压)")
             // Cleared only on success, so a failed reload leaves the previous rows on screen.
-            layout.removeAllViews()
+            slowBox.removeAllViews()
             val items = d.getJSONArray("items")
             var shown = 0
             for (i in 0 until items.length()) {
@@ -25,7 +25,7 @@ internal class InventoryLoadCallback(private val summaryView: TextView, private 
                 val tail = if (!p.isNull("last_sold") && !p.isNull("days_since_sold"))
                     "最近售出: " + p.optString("last_sold") + "(距今 " + p.optInt("days_since_sold") + " 天)"
                  else "从未售出"
-                layout.addView(TextView(activity).apply {
+                slowBox.addView(TextView(activity).apply {
                     text = p.optString("name") + "   库存: " + p.optInt("stock") +
                         "   占压: " + activity.money(p.optDouble("stock_value")) + "   " + tail
                     textSize = 14f
@@ -34,7 +34,7 @@ internal class InventoryLoadCallback(private val summaryView: TextView, private 
             }
             // The placeholder also shows when items is non-empty but none are flagged slow.
             if (shown == 0) {
-                layout.addView(TextView(activity).apply {
+                slowBox.addView(TextView(activity).apply {
                     text = "没有积压商品"
                     setTextColor(CLR_MUTED)
                 }, activity.lp(-1, -2))
