@@ -61,9 +61,9 @@ internal class HoldsLoadHandler(
                         .setTitle("删除挂单")
                         .setMessage("确定删除「$nameStr」吗?")
                         .setPositiveButton("删除") { _, _ ->
-                            Api.request("POST", "/api/holds/delete", JSONObject().put("id", holdId)) { r2 ->
-                                r2.onSuccess { showHoldsDialogLoad(listBox, activity, dialog) }
-                                r2.onFailure { activity.handleError(it, "删除失败") }
+                            Api.request("POST", "/api/holds/delete", JSONObject().put("id", holdId)) { deleted ->
+                                deleted.onSuccess { showHoldsDialogLoad(listBox, activity, dialog) }
+                                deleted.onFailure { activity.handleError(it, "删除失败") }
                             }
                         }
                         .setNegativeButton("取消", null).show()
